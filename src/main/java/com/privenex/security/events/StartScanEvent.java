@@ -1,0 +1,10 @@
+package com.privenex.security.events;
+
+/**
+ * Marker event with no fields; subscribers react to its type alone.
+ */
+public class StartScanEvent {
+    public StartScanEvent() {
+
+    }
+}
