@@ -27,6 +27,7 @@ public class ScanManager {
     List<String>mPreWhitelistedApps;
     static String GOOGLE_PLAY_PACKAGE = "com.android.vending";
     static String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+    static String GOOGLE_PLAY_DETAILS_URL = "https://play.google.com/store/apps/details?id=";
     public interface ScanCallback{
         void onScanCompleted(ThreatInfo threatInfo);
     }
@@ -117,7 +118,7 @@ public class ScanManager {
     private boolean isAvailableOnMarket(String packageName, boolean checkOnline)
     {
         boolean available = checkOnline;
-        String url = "https://play.google.com/store/apps/details?id="+packageName;
+        String url = GOOGLE_PLAY_DETAILS_URL+packageName;
         if( NetworkHelper.isOnline(mContext))
            available = NetworkHelper.isUrlReachable(url, 2000,checkOnline);
         return available;

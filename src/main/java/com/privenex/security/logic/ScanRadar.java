@@ -130,7 +130,7 @@ public class ScanRadar {
         synchronized (mScanning){
             if(!mScanning){
                 mScanning = true;
-                mApps = PackageHelper.getUserApps(mContext, true);
+                mApps = SystemUtil.getUserApps(mContext);
                 mCurrentAppIndex = -1;
 
                 mScheduler.postDelayed(new Runnable() {

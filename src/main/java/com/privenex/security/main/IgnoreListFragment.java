@@ -24,7 +24,8 @@ import com.privenex.security.R;
 import com.privenex.security.db.IgnoredAppDB;
 import com.privenex.security.db.ThreatAppEntity;
 import com.privenex.security.events.OnScanResultChangedEvent;
-import com.privenex.security.shared.DividerItemDecoration;
+import com.privenex.security.logic.SystemUtil;
+import android.support.v7.widget.DividerItemDecoration;
 import com.privenex.security.ui.listDialog.DefaultListDialog;
 import com.privenex.security.ui.listDialog.Entry;
 import com.privenex.taflib.helpers.LogHelper;
@@ -378,7 +379,7 @@ public class IgnoreListFragment extends Fragment {
             }
 
             // The ones we need to add to the choice list
-            List<String> fullList = PackageHelper.getUserApps(mContext);
+            List<String> fullList = SystemUtil.getUserApps(mContext);
             for(int i = 0; i < fullList.size(); ++i) {
                 String pkg =  fullList.get(i);
                 if (pkg != null) {

@@ -28,6 +28,7 @@ import com.privenex.security.db.ThreatAppDB;
 import com.privenex.security.db.ThreatAppEntity;
 import com.privenex.security.logic.AppController;
 import com.privenex.security.logic.ScanManager;
+import com.privenex.security.logic.SystemUtil;
 import com.privenex.security.model.ThreatInfo;
 import com.privenex.security.pro.ProHelper;
 import com.privenex.security.utils.UiUtil;
@@ -203,7 +204,7 @@ public class ScanFragment extends Fragment {
         // After this, only apps found not safe in this scan are saved again.
         ThreatAppDB.i().deleteAll();
 
-        List<String> packages = PackageHelper.getUserApps(mContext);
+        List<String> packages = SystemUtil.getUserApps(mContext);
 
         // This app's own package is added to the ignore list, so it never scans itself.
         List<ThreatAppEntity> ignoredApps = IgnoredAppDB.i().getAll();

@@ -36,7 +36,7 @@ public class PermissionManager
 
     public static boolean hasStoragePermissionsGranted()
     {
-        return PermissionUtil.hasPermissionsGranted(App.getContext(), STORAGE_PERMISSIONS);
+        return EasyPermissions.hasPermissions(App.getContext(), STORAGE_PERMISSIONS);
     }
 
 

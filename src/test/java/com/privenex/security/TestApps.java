@@ -1,0 +1,71 @@
+package com.privenex.security;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.function.BooleanSupplier;
+
+/** Fake installed apps and a wait that keeps the main looper running. */
+public final class TestApps {
+    public static final long HOUR = 60 * 60 * 1000L;
+
+    private TestApps() {
+    }
+
+    /** Installs a user app of the given age, from the given installer, with or without a launcher entry. */
+    public static void install(String pkg, String label, long ageMillis, String installer, boolean launcher) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.firstInstallTime = System.currentTimeMillis() - ageMillis;
+        info.lastUpdateTime = info.firstInstallTime;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = 0;
+        ShadowPackageManager spm = shadowOf(pm());
+        spm.installPackage(info);
+        if (installer != null) pm().setInstallerPackageName(pkg, installer);
+        if (launcher) {
+            ComponentName component = new ComponentName(pkg, pkg + ".Main");
+            spm.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            spm.addIntentFilterForActivity(component, filter);
+        }
+    }
+
+    /** The store and its services, which the installer check reads. */
+    public static void installStore() {
+        install("com.android.vending", "Store", 100 * HOUR, null, false);
+        install("com.google.android.gms", "Services", 100 * HOUR, null, false);
+    }
+
+    public static PackageManager pm() {
+        return App.getContext().getPackageManager();
+    }
+
+    /** Runs the main looper until the condition holds, for five seconds at most. */
+    public static void await(BooleanSupplier condition) {
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (SystemClock.uptimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
