@@ -11,6 +11,7 @@ import com.privenex.security.db.ThreatAppDB;
 import com.privenex.security.db.ThreatAppEntity;
 import com.privenex.security.main.ScanResultFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApps.reset();
+    }
 
     private static ThreatAppEntity threat(String pkg, boolean banned, boolean hidden) {
         ThreatAppEntity entity = new ThreatAppEntity(pkg);

@@ -11,7 +11,13 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.privenex.security.db.DbHelper;
+
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.shadows.ShadowPackageManager;
+
+import java.lang.reflect.Field;
 
 import java.util.function.BooleanSupplier;
 
@@ -22,8 +28,15 @@ public final class TestApps {
     private TestApps() {
     }
 
-    /** Installs a user app of the given age, from the given installer, with or without a launcher entry. */
-    public static void install(String pkg, String label, long ageMillis, String installer, boolean launcher) {
+    /** A fresh database and event bus for each test: both are singletons that outlive a test's app. */
+    public static void reset() throws Exception {
+        DbHelper.reloadInstance();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
+    public static PackageInfo info(String pkg, String label, long ageMillis, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.firstInstallTime = System.currentTimeMillis() - ageMillis;
@@ -31,9 +44,14 @@ public final class TestApps {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = 0;
+        info.applicationInfo.flags = flags;
+        return info;
+    }
+
+    /** Installs a user app of the given age, from the given installer, with or without a launcher entry. */
+    public static void install(String pkg, String label, long ageMillis, String installer, boolean launcher) {
         ShadowPackageManager spm = shadowOf(pm());
-        spm.installPackage(info);
+        spm.installPackage(info(pkg, label, ageMillis, 0));
         if (installer != null) pm().setInstallerPackageName(pkg, installer);
         if (launcher) {
             ComponentName component = new ComponentName(pkg, pkg + ".Main");
@@ -44,10 +62,10 @@ public final class TestApps {
         }
     }
 
-    /** The store and its services, which the installer check reads. */
+    /** The store and its services, system apps that the installer check reads. */
     public static void installStore() {
-        install("com.android.vending", "Store", 100 * HOUR, null, false);
-        install("com.google.android.gms", "Services", 100 * HOUR, null, false);
+        shadowOf(pm()).installPackage(info("com.android.vending", "Store", 100 * HOUR, ApplicationInfo.FLAG_SYSTEM));
+        shadowOf(pm()).installPackage(info("com.google.android.gms", "Services", 100 * HOUR, ApplicationInfo.FLAG_SYSTEM));
     }
 
     public static PackageManager pm() {
