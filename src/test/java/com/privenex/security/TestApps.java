@@ -2,6 +2,7 @@ package com.privenex.security;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,7 +10,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.privenex.security.db.DbHelper;
 
@@ -18,6 +18,7 @@ import de.greenrobot.event.EventBus;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -72,13 +73,24 @@ public final class TestApps {
         return App.getContext().getPackageManager();
     }
 
+    /**
+     * Hands the intent to the manifest's receivers for its action, as Android would. (Robolectric
+     * registers manifest receivers with their actions only, so its own delivery drops an intent with data.)
+     */
+    public static void broadcast(Intent intent) {
+        App app = (App) App.getContext();
+        List<BroadcastReceiver> receivers = shadowOf(app).getReceiversForIntent(intent);
+        if (receivers.isEmpty()) throw new AssertionError("no receiver for " + intent);
+        for (BroadcastReceiver receiver : receivers) receiver.onReceive(app, intent);
+    }
+
     /** Runs the main looper until the condition holds, for five seconds at most. */
     public static void await(BooleanSupplier condition) {
-        long end = SystemClock.uptimeMillis() + 5000;
+        long end = System.nanoTime() + 5_000_000_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (SystemClock.uptimeMillis() > end) throw new AssertionError("timed out");
+            if (System.nanoTime() > end) throw new AssertionError("timed out");
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
