@@ -54,13 +54,17 @@ public final class TestApps {
         ShadowPackageManager spm = shadowOf(pm());
         spm.installPackage(info(pkg, label, ageMillis, 0));
         if (installer != null) pm().setInstallerPackageName(pkg, installer);
-        if (launcher) {
-            ComponentName component = new ComponentName(pkg, pkg + ".Main");
-            spm.addActivityIfNotPresent(component);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            spm.addIntentFilterForActivity(component, filter);
-        }
+        if (launcher) addLauncher(pkg);
+    }
+
+    /** Gives an installed app a launcher entry. */
+    public static void addLauncher(String pkg) {
+        ShadowPackageManager spm = shadowOf(pm());
+        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        spm.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        spm.addIntentFilterForActivity(component, filter);
     }
 
     /** The store and its services, system apps that the installer check reads. */
