@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
-import android.util.TypedValue;
 
 import com.privenex.security.App;
 import com.privenex.security.MainActivity;
@@ -21,6 +20,7 @@ import com.privenex.security.logic.MemoryUtil;
 import com.privenex.security.logic.NetworkHelper;
 import com.privenex.security.logic.SystemUtil;
 import com.privenex.security.model.ThreatInfo;
+import com.privenex.taflib.helpers.ThemeHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -53,9 +53,27 @@ public class HelpersTest {
     }
 
     private static int tint(Context themed) {
-        TypedValue value = new TypedValue();
-        assertTrue(themed.getTheme().resolveAttribute(R.attr.myIconTint, value, true));
-        return value.data;
+        return ThemeHelper.getColor(themed, R.attr.myIconTint);
+    }
+
+    /** A server on 127.0.0.1: 404 for /missing, a redirect for /moved, 200 for the rest. */
+    private static HttpServer startServer() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/missing", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     private static int color(int id) {
@@ -74,12 +92,7 @@ public class HelpersTest {
         TestApps.install("com.example.user", "User", HOUR, null, true);
         assertEquals(Arrays.asList("com.example.user"), SystemUtil.getUserApps(app()));
 
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = startServer();
         try {
             assertTrue(NetworkHelper.isOnline(app()));
             assertTrue(NetworkHelper.isUrlReachable("http://127.0.0.1:" + server.getAddress().getPort() + "/"));
@@ -115,21 +128,7 @@ public class HelpersTest {
 
     @Test
     public void networkChecksAnswerOnlyAPlain200() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/missing", exchange -> {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.createContext("/moved", exchange -> {
-            exchange.getResponseHeaders().add("Location", "/");
-            exchange.sendResponseHeaders(302, -1);
-            exchange.close();
-        });
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = startServer();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             assertFalse(NetworkHelper.isUrlReachable(base + "/missing", 2000, true));
