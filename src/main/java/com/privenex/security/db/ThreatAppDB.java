@@ -134,6 +134,7 @@ public class ThreatAppDB {
                 readCursor(cursor, process);
 
             }
+            cursor.close();
         }catch (Exception ex){
             LogHelper.logx(ex);
         }
@@ -156,6 +157,7 @@ public class ThreatAppDB {
                 readCursor(cursor, process);
 
             }
+            cursor.close();
         }catch (Exception ex){
             LogHelper.logx(ex);
         }
@@ -189,6 +191,7 @@ public class ThreatAppDB {
                 readCursor(cursor, process);
 
             }
+            cursor.close();
         }catch (Exception ex){
             LogHelper.logx(ex);
         }
@@ -213,6 +216,7 @@ public class ThreatAppDB {
                     processes.add(process);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }catch (Exception ex){
             LogHelper.logx(ex);
         }

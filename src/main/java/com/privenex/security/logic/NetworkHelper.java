@@ -44,7 +44,7 @@ public class NetworkHelper {
      */
     public static boolean isUrlReachable(String urlString, int timeout, boolean defaultValue){
         boolean reachable = false;
-        final HttpURLConnection urlConn;
+        HttpURLConnection urlConn = null;
         try {
 		// This is a JVM-wide static, so it affects every later HttpURLConnection in the process. A
 		// 301 or 302 therefore counts as unreachable.
@@ -64,10 +64,10 @@ public class NetworkHelper {
             LogHelper.log(TAG, "url : "+urlString);
             LogHelper.logx(e);
             // the check itself failed: fall back to the caller's default
-            return defaultValue;
+            reachable = defaultValue;
         }
         try {
-         urlConn.disconnect();
+         if (urlConn != null) urlConn.disconnect();
         } catch (final Exception e) {
             LogHelper.log(TAG, "url : "+urlString);
             LogHelper.logx(e);

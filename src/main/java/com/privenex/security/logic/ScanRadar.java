@@ -166,7 +166,7 @@ public class ScanRadar {
      * uninstalled or recently scanned apps. An app in IgnoredAppDB is not scanned, but still
      * counts as a scanned step for the delay.
      */
-    private synchronized void scanNextApp(){
+    private void scanNextApp(){
         LogHelper.log(TAG, "scanNextApp ");
 
         LogHelper.log(TAG, "mPaused " + mPaused );
@@ -180,109 +180,114 @@ public class ScanRadar {
             }
         }
 
-        LogHelper.log(TAG, "mScanning " + mScanning );
-        if(mScanning){
-            mCurrentAppIndex++;
+        synchronized (this) {
+            LogHelper.log(TAG, "mScanning " + mScanning );
+            // An empty list, e.g. after its only app was uninstalled, has no app to step to.
+            if(mScanning && !mApps.isEmpty()){
+                mCurrentAppIndex++;
 
-            if(mCurrentAppIndex >= mApps.size()){
-                mCurrentAppIndex = 0;
-            }
-
-            LogHelper.log(TAG, "mCurrentAppIndex "+ mCurrentAppIndex);
-            String app = mApps.get(mCurrentAppIndex);
-            LogHelper.log(TAG, "app " + app);
-
-            long lastScanTime = App.settings().getAppLastScanTime(app);
-            LogHelper.log(TAG, "lastScanTime "+ lastScanTime);
-
-            long timeElapsedSinceLastScan = System.currentTimeMillis() - lastScanTime;
-
-            boolean skip = false;
-            // Removing an uninstalled app stops later rounds from revisiting it. The short skip
-            // delay applies.
-            if(!PackageHelper.isPackageInstalled(mContext, app)){
-                mApps.remove(app);
-                skip = true;
-            }else if(timeElapsedSinceLastScan < APP_SCAN_DELAY){
-                LogHelper.log(TAG, "throttling" );
-                skip = true;
-            }else{
-                if(!IgnoredAppDB.i().exists(app)){
-                    ThreatAppEntity lastThreat = ThreatAppDB.i().getOneByPackage(app);
-                    ThreatInfo threatInfo = null;
-
-                    if(lastThreat != null){
-                        threatInfo = lastThreat.getInfo();
-                    }
-
-                    ThreatInfo info = mScanManager.scanApp(app, threatInfo);
-                    if ( !info.isSafe()){
-                        ThreatAppEntity threatAppEntity = ThreatAppEntity.createFromInfo(info);
-
-                        // The global threat state only ever rises here.
-                        if(info.getState() > App.settings().getThreatState()){
-                            App.settings().setThreatState(info.getState());
-                        }
-
-                        // A first threat is saved and alerted. A known threat is updated and
-                        // re-alerted only when its signals differ, so rescans of an unchanged app
-                        // stay quiet.
-                        if(lastThreat == null){
-                            threatAppEntity.save();
-                            mThreatAlertManager.alertTreat(threatAppEntity);
-
-                        }else{
-                            if (!threatAppEntity.hasSameSignals(lastThreat)) {
-                                lastThreat.importInfo(threatAppEntity).save();
-                                mThreatAlertManager.alertTreat(threatAppEntity);
-                            }
-                        }
-
-                    }
+                if(mCurrentAppIndex >= mApps.size()){
+                    mCurrentAppIndex = 0;
                 }
-            }
 
-            // There are more apps in this round, so the next step is scheduled after the short or
-            // long delay.
-            if(mCurrentAppIndex < mApps.size()-1){
-                if(skip){
-                    mScheduler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            scanNextApp();
-                        }
-                    }, SCAN_SKIP_PERIOD);
-                }else{
-                    mScheduler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            scanNextApp();
-                        }
-                    }, SCAN_PERIOD);
-                }
-            }else {
-                // End of the round: wait until the earliest app is due for a new scan
-                long sleepDelay = Integer.MAX_VALUE;
-                for(String appPackage : mApps){
-                    long lastAppScanTime = App.settings().getAppLastScanTime(appPackage);
-                    // Example: an app last scanned 20 h ago gives 24 h − 20 h = 4 h = 14,400,000
-                    // ms. With an empty list the delay stays at Integer.MAX_VALUE, about 24.8
-                    // days.
-                    long sleep = APP_SCAN_DELAY-(System.currentTimeMillis()-lastAppScanTime);
-                    if(sleep < sleepDelay){
-                        sleepDelay = sleep;
-                    }
-                }
-                LogHelper.log(TAG, "sleepDelay " + sleepDelay);
                 LogHelper.log(TAG, "mCurrentAppIndex "+ mCurrentAppIndex);
-                // An overdue app gives a negative delay, so it is clamped to 0 to run at once.
-                sleepDelay  = sleepDelay<0?0:sleepDelay;
-                mScheduler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        scanNextApp();
+                String app = mApps.get(mCurrentAppIndex);
+                LogHelper.log(TAG, "app " + app);
+
+                long lastScanTime = App.settings().getAppLastScanTime(app);
+                LogHelper.log(TAG, "lastScanTime "+ lastScanTime);
+
+                long timeElapsedSinceLastScan = System.currentTimeMillis() - lastScanTime;
+
+                boolean skip = false;
+                // Removing an uninstalled app stops later rounds from revisiting it. The short skip
+                // delay applies.
+                if(!PackageHelper.isPackageInstalled(mContext, app)){
+                    // The next app moves into this index, so the index steps back to reach it next.
+                    mApps.remove(app);
+                    mCurrentAppIndex--;
+                    skip = true;
+                }else if(timeElapsedSinceLastScan < APP_SCAN_DELAY){
+                    LogHelper.log(TAG, "throttling" );
+                    skip = true;
+                }else{
+                    if(!IgnoredAppDB.i().exists(app)){
+                        ThreatAppEntity lastThreat = ThreatAppDB.i().getOneByPackage(app);
+                        ThreatInfo threatInfo = null;
+
+                        if(lastThreat != null){
+                            threatInfo = lastThreat.getInfo();
+                        }
+
+                        ThreatInfo info = mScanManager.scanApp(app, threatInfo);
+                        if ( !info.isSafe()){
+                            ThreatAppEntity threatAppEntity = ThreatAppEntity.createFromInfo(info);
+
+                            // The global threat state only ever rises here.
+                            if(info.getState() > App.settings().getThreatState()){
+                                App.settings().setThreatState(info.getState());
+                            }
+
+                            // A first threat is saved and alerted. A known threat is updated and
+                            // re-alerted only when its signals differ, so rescans of an unchanged app
+                            // stay quiet.
+                            if(lastThreat == null){
+                                threatAppEntity.save();
+                                mThreatAlertManager.alertTreat(threatAppEntity);
+
+                            }else{
+                                if (!threatAppEntity.hasSameSignals(lastThreat)) {
+                                    lastThreat.importInfo(threatAppEntity).save();
+                                    mThreatAlertManager.alertTreat(threatAppEntity);
+                                }
+                            }
+
+                        }
                     }
-                }, sleepDelay);
+                }
+
+                // There are more apps in this round, so the next step is scheduled after the short or
+                // long delay.
+                if(mCurrentAppIndex < mApps.size()-1){
+                    if(skip){
+                        mScheduler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                scanNextApp();
+                            }
+                        }, SCAN_SKIP_PERIOD);
+                    }else{
+                        mScheduler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                scanNextApp();
+                            }
+                        }, SCAN_PERIOD);
+                    }
+                }else {
+                    // End of the round: wait until the earliest app is due for a new scan
+                    long sleepDelay = Integer.MAX_VALUE;
+                    for(String appPackage : mApps){
+                        long lastAppScanTime = App.settings().getAppLastScanTime(appPackage);
+                        // Example: an app last scanned 20 h ago gives 24 h − 20 h = 4 h = 14,400,000
+                        // ms. With an empty list the delay stays at Integer.MAX_VALUE, about 24.8
+                        // days.
+                        long sleep = APP_SCAN_DELAY-(System.currentTimeMillis()-lastAppScanTime);
+                        if(sleep < sleepDelay){
+                            sleepDelay = sleep;
+                        }
+                    }
+                    LogHelper.log(TAG, "sleepDelay " + sleepDelay);
+                    LogHelper.log(TAG, "mCurrentAppIndex "+ mCurrentAppIndex);
+                    // An overdue app gives a negative delay, so it is clamped to 0 to run at once.
+                    sleepDelay  = sleepDelay<0?0:sleepDelay;
+                    mScheduler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            scanNextApp();
+                        }
+                    }, sleepDelay);
+                }
             }
         }
     }

@@ -136,14 +136,15 @@ public class IgnoreListFragment extends Fragment {
 
     /**
      * EventBus calls onEvent on the posting thread, which is the background thread after a
-     * selection. loadApps touches views, so it is reposted to the UI thread.
+     * selection. loadApps touches views, so it is reposted to the UI thread. If the fragment has
+     * stopped by then, onStart reloads instead.
      */
     public void onEvent(OnScanResultChangedEvent event) {
         LogHelper.log(TAG, "onEvent AppWhitelistedEvent");
         mUiHandler.post(new Runnable() {
             @Override
             public void run() {
-                loadApps();
+                if (mAsyncHandler != null) loadApps();
         }});
     }
 
@@ -198,8 +199,12 @@ public class IgnoreListFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Recreates the thread that onStop quit, so event-driven reloads work after returning.
-        startBackgroundThread();
+        // Recreates the thread that onStop quit, so event-driven reloads work after returning, and
+        // reloads what changed meanwhile. On the first start the thread from onCreate is kept.
+        if (mThread == null) {
+            startBackgroundThread();
+            loadApps();
+        }
         // Registered only while started, so scan-change events posted while stopped are not
         // received.
         EventBus.getDefault().register(this);

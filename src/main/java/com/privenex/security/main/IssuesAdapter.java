@@ -84,7 +84,7 @@ public class IssuesAdapter extends RecyclerView.Adapter<IssuesAdapter.RecyclerVi
         notifyItemRemoved(index);
         // Removing shifts the later rows up, so they are marked changed as well as the removed
         // one.
-        notifyItemRangeChanged(index,mData.size());
+        notifyItemRangeChanged(index,mData.size()-index);
     }
 
     @Override
@@ -150,13 +150,15 @@ public class IssuesAdapter extends RecyclerView.Adapter<IssuesAdapter.RecyclerVi
             public void onClick(View v) {
                 // Only a successful resolve removes the row, while ignore below always removes it.
                 boolean solved = entry.resolve();
-                if(solved){
-                    mData.remove(position);
-                    notifyItemRemoved(position);
+                // The row's current position, which is NO_POSITION once the row has been removed.
+                int current = viewHolder.getAdapterPosition();
+                if(solved && current != RecyclerView.NO_POSITION){
+                    mData.remove(current);
+                    notifyItemRemoved(current);
                     // After a removal every later row moves up one place, and marking that range
-                    // changed rebinds those rows so their listeners capture the new position. For
-                    // example, removing index 2 of 5 leaves 4 items, and rows 2 and 3 are rebound.
-                    notifyItemRangeChanged(position,mData.size());
+                    // changed rebinds those rows. For example, removing index 2 of 5 leaves 4
+                    // items, and rows 2 and 3 are rebound.
+                    notifyItemRangeChanged(current,mData.size()-current);
                 }
             }
         });
@@ -165,10 +167,12 @@ public class IssuesAdapter extends RecyclerView.Adapter<IssuesAdapter.RecyclerVi
         viewHolder.ignore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                int current = viewHolder.getAdapterPosition();
+                if(current == RecyclerView.NO_POSITION) return;
                 entry.ignore();
-                mData.remove(position);
-                notifyItemRemoved(position);
-                notifyItemRangeChanged(position,mData.size());
+                mData.remove(current);
+                notifyItemRemoved(current);
+                notifyItemRangeChanged(current,mData.size()-current);
             }
         });
 

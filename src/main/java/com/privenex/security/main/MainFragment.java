@@ -332,6 +332,10 @@ public class MainFragment extends Fragment {
                       mStartScan.setTextColor(UiUtil.getTintColor(mContext));
 
                       mProtectionStateView.setText(mContext.getResources().getString(R.string.state_protected));
+                      // Undoes the highlight and links that an earlier "issues found" state set.
+                      mProtectionStateView.setBackground(null);
+                      mProtectionStateView.setOnClickListener(null);
+                      mThreatsCountView.setOnClickListener(null);
                       mProtectionIconView.setImageResource(R.drawable.ic_state_protected);
                   }
 

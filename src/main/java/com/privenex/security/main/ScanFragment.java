@@ -201,7 +201,8 @@ public class ScanFragment extends Fragment {
             oldThreats.put(threatEntity.getPackage(), threatEntity);
         }
 
-        // After this, only apps found not safe in this scan are saved again.
+        // After this, only apps found not safe in this scan are saved again, and a cancelled scan
+        // puts back the threats of the apps it did not reach.
         ThreatAppDB.i().deleteAll();
 
         List<String> packages = SystemUtil.getUserApps(mContext);
@@ -220,19 +221,23 @@ public class ScanFragment extends Fragment {
         final int appsCount = packages.size();
         int counter = 0;
         int threatsCount = 0;
-        final int oldState = ThreatInfo.STATE_SAFE;
+        int oldState = ThreatInfo.STATE_SAFE;
         for (final String app : packages) {
             // The flag is checked once per app, so a cancel stops the scan after the app in
             // progress, not during it.
             synchronized (this) {
-                 if (!mIsScanning)
+                 if (!mIsScanning) {
+                    for (ThreatAppEntity entity : oldThreats.values()) {
+                        ThreatAppDB.i().add(entity);
+                    }
                     return;
+                 }
             }
             counter++;
 
             ThreatInfo info = null;
             if (oldThreats.containsKey(app)) {
-                ThreatAppEntity entity = oldThreats.get(app);
+                ThreatAppEntity entity = oldThreats.remove(app);
                 info = entity.getInfo();
             }
 
@@ -244,7 +249,10 @@ public class ScanFragment extends Fragment {
                 ThreatAppEntity entity = ThreatAppEntity.createFromInfo(info);
                 entity.save();
             }
-            final int state = info.getState();
+            // The worst state found so far decides the theme.
+            final int state = Math.max(oldState, info.getState());
+            final int previousState = oldState;
+            oldState = state;
             final int finalCounter = counter;
             final int finalThreatsCount = threatsCount;
             mUiHandler.post(new Runnable() {
@@ -267,9 +275,8 @@ public class ScanFragment extends Fragment {
                     mAppNameView.setText(PackageHelper.getAppLabel(mContext, app));
                     mThreatsCountView.setText("" + finalThreatsCount);
 
-                    // oldState is always STATE_SAFE, so the theme is applied again for every app
-                    // whose state is not safe.
-                    if (state != oldState) {
+                    // The theme is applied again only when the worst state rises.
+                    if (state != previousState) {
                         UiUtil.applyTheme(((AppCompatActivity)getActivity()), state, true, mMainLayout, null);
                         mProgressView.setTextColor(UiUtil.getTintColor(mContext));
                     }

@@ -20,7 +20,7 @@ public class ApiHelper {
     }
 
     public static boolean isFromLollipop(){
-        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
     public static boolean isFromMarshmallow(){
         // Also true on a preview build of the next release whose SDK_INT still reports the older

@@ -137,11 +137,11 @@ public class UiUtil {
 
 
 /**
- * The threatState argument is ignored here; the stored state decides the theme.
+ * Same as the full overload with no root or tint views.
  */
 public static void applyTheme(AppCompatActivity activity, int threatState){
 
-        applyCurrentTheme(activity,false,null, null);
+        applyTheme(activity,threatState,false,null, null);
 
 }
     /**

@@ -161,6 +161,34 @@ public class ProtectionTest {
     }
 
     @Test
+    public void radarStopsWhilePausedAndOutlivesAnEmptyList() throws Exception {
+        TestApps.install("com.example.only", "only", HOUR, "com.google.android.packageinstaller", true);
+        ScanRadar radar = new ScanRadar(new ScanManager(null), new ThreatAlertManager(app(), null));
+        radar.start();
+        radar.pause();
+        advanceUntil(() -> Arrays.stream(radar.mThread.getStackTrace())
+                .anyMatch(frame -> frame.getMethodName().equals("scanNextApp")));
+        Thread stopper = new Thread(radar::stop);
+        stopper.start();
+        stopper.join(5000);
+        assertFalse(stopper.isAlive());
+
+        // its only app uninstalled, the next radar's list is empty
+        shadowOf(TestApps.pm()).deletePackage("com.example.only");
+        ScanRadar empty = new ScanRadar(new ScanManager(null), new ThreatAlertManager(app(), null));
+        empty.start();
+        try {
+            for (int i = 0; i < 5; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+                Thread.sleep(20);
+            }
+            assertTrue(empty.mThread.isAlive());
+        } finally {
+            empty.stop();
+        }
+    }
+
+    @Test
     public void alertTitleCountsTheUnseenThreats() {
         ThreatAlertManager alerts = new ThreatAlertManager(app(), null);
         TestApps.install("com.example.one", "One", HOUR, null, true);

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
     private static final String STORE = "com.android.vending";
@@ -73,6 +75,25 @@ public class ScanTest {
         assertTrue(banned.getBannedSignal() && !banned.getUnknownSourceSignal() && !banned.getHiddenSignal());
         assertEquals(0, App.settings().getAppLastScanTime("com.example.ignored"));
         assertTrue(App.settings().getLastScanTime() >= before);
+    }
+
+    @Test
+    public void cancelledScanKeepsTheThreatsItDidNotReach() throws Exception {
+        install("com.example.first", "First", 3 * HOUR, STORE, true);
+        install("com.example.second", "Second", 3 * HOUR, STORE, true);
+        ThreatAppDB.i().add(ThreatAppEntity.createFromInfo(new ThreatInfo("com.example.first", true, false, false)));
+        ThreatAppDB.i().add(ThreatAppEntity.createFromInfo(new ThreatInfo("com.example.second", true, false, false)));
+        mStore.release = new CountDownLatch(1);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.start_scan).performClick();
+        TestApps.await(() -> mStore.lookedUp.getCount() == 0);
+        activity.findViewById(R.id.stop).performClick();
+        mStore.release.countDown();
+        TestApps.await(() -> activity.getSupportFragmentManager().findFragmentByTag(ScanResultFragment.TAG) != null);
+
+        assertEquals(2, ThreatAppDB.i().getCount());
+        assertTrue(threat("com.example.first").getBannedSignal() && threat("com.example.second").getBannedSignal());
     }
 
     @Test

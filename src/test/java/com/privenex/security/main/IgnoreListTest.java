@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,10 +31,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class IgnoreListTest {
@@ -42,10 +49,18 @@ public class IgnoreListTest {
         TestApps.reset();
     }
 
-    private static MainActivity openIgnoreList() {
+    private static ActivityController<MainActivity> showResults() {
         Intent intent = new Intent(App.getContext(), MainActivity.class).setAction(MainActivity.ACTION_SHOW_RESULT);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        TestApps.await(() -> activity.getSupportFragmentManager().findFragmentByTag(ScanResultFragment.TAG) != null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        TestApps.await(() -> controller.get().getSupportFragmentManager().findFragmentByTag(ScanResultFragment.TAG) != null);
+        return controller;
+    }
+
+    private static MainActivity openIgnoreList() {
+        return openIgnoreList(showResults().get());
+    }
+
+    private static MainActivity openIgnoreList(MainActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.action_ignore_list);
         TestApps.await(() -> activity.getSupportFragmentManager().findFragmentByTag(IgnoreListFragment.TAG) != null);
         return activity;
@@ -105,6 +120,55 @@ public class IgnoreListTest {
         TestApps.await(() -> apps.getAdapter().getItemCount() == 0);
         assertFalse(IgnoredAppDB.i().exists(second));
         assertFalse(ThreatAppDB.i().exists(second));
+    }
+
+    /** The fragment's own threads: HandlerThreads named "" that were not running before. */
+    private static List<Thread> newHandlerThreads(Set<Thread> before) {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getName().isEmpty() && !before.contains(thread)) threads.add(thread);
+        }
+        return threads;
+    }
+
+    @Test
+    public void stoppedBeforeTheReloadEndsItsThreadAndReloadsOnReturn() throws Exception {
+        TestApps.install("com.example.a", "alpha", HOUR, null, true);
+        ActivityController<MainActivity> controller = showResults();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        MainActivity activity = openIgnoreList(controller.get());
+        RecyclerView apps = activity.findViewById(R.id.apps_list);
+        IgnoreListFragment fragment = (IgnoreListFragment) activity.getSupportFragmentManager().findFragmentByTag(IgnoreListFragment.TAG);
+        assertEquals(1, newHandlerThreads(before).size());
+
+        activity.findViewById(R.id.add).performClick();
+        TestApps.await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((ListView) dialog.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        // the selection waits on the background thread until the UI thread is idle
+        CountDownLatch idle = new CountDownLatch(1);
+        fragment.mAsyncHandler.post(() -> {
+            try {
+                idle.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        idle.countDown();
+        // the selection is stored and its reload queued for the UI thread, which has not run it
+        CountDownLatch stored = new CountDownLatch(1);
+        fragment.mAsyncHandler.post(stored::countDown);
+        assertTrue(stored.await(5, TimeUnit.SECONDS));
+
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(newHandlerThreads(before).isEmpty());
+
+        controller.restart().start().resume();
+        TestApps.await(() -> apps.getAdapter().getItemCount() == 1);
+        assertEquals(1, newHandlerThreads(before).size());
     }
 
     @Test

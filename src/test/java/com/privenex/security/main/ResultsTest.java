@@ -146,6 +146,24 @@ public class ResultsTest {
     }
 
     @Test
+    public void ignoreTappedTwiceRemovesOnlyItsRow() {
+        TestApps.install("com.example.banned", "Banned", HOUR, null, true);
+        TestApps.install("com.example.hidden", "Hidden", HOUR, null, false);
+        threat("com.example.banned", true, false, false).save();
+        threat("com.example.hidden", false, false, true).save();
+
+        MainActivity activity = showResults();
+        RecyclerView list = activity.findViewById(R.id.issues_list);
+        TestApps.await(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
+        View ignore = row(list, 2).findViewById(R.id.ignore);
+        ignore.performClick();
+        ignore.performClick();
+        assertEquals(3, list.getAdapter().getItemCount());
+        TestApps.await(() -> list.getChildCount() == 3);
+        assertEquals(activity.getString(R.string.dangerous_app), text(row(list, 2), R.id.issue_title));
+    }
+
+    @Test
     public void headerStateAndCountFollowTheFlags() {
         App.settings().setLastScanTime(1);
         App.settings().setIgnoreProtection(true);
