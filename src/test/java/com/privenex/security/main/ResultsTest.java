@@ -82,8 +82,8 @@ public class ResultsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void resultsListResolveIgnoreAndUninstall() {
+    /** Results for a banned and a hidden app, shown once all four rows are laid out. */
+    private static MainActivity showBannedAndHidden() {
         TestApps.install("com.example.banned", "Banned", HOUR, null, true);
         TestApps.install("com.example.hidden", "Hidden", HOUR, null, false);
         threat("com.example.banned", true, false, false).save();
@@ -92,6 +92,13 @@ public class ResultsTest {
         MainActivity activity = showResults();
         RecyclerView list = activity.findViewById(R.id.issues_list);
         TestApps.await(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
+        return activity;
+    }
+
+    @Test
+    public void resultsListResolveIgnoreAndUninstall() {
+        MainActivity activity = showBannedAndHidden();
+        RecyclerView list = activity.findViewById(R.id.issues_list);
         awaitHeader(activity, R.string.state_danger, activity.getString(R.string.state_issues_found, 4));
 
         assertEquals(activity.getString(R.string.state_neverScanned), text(row(list, 0), R.id.issue_title));
@@ -147,14 +154,8 @@ public class ResultsTest {
 
     @Test
     public void ignoreTappedTwiceRemovesOnlyItsRow() {
-        TestApps.install("com.example.banned", "Banned", HOUR, null, true);
-        TestApps.install("com.example.hidden", "Hidden", HOUR, null, false);
-        threat("com.example.banned", true, false, false).save();
-        threat("com.example.hidden", false, false, true).save();
-
-        MainActivity activity = showResults();
+        MainActivity activity = showBannedAndHidden();
         RecyclerView list = activity.findViewById(R.id.issues_list);
-        TestApps.await(() -> list.getAdapter().getItemCount() == 4 && list.getChildCount() == 4);
         View ignore = row(list, 2).findViewById(R.id.ignore);
         ignore.performClick();
         ignore.performClick();
