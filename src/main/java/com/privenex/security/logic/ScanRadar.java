@@ -233,12 +233,12 @@ public class ScanRadar {
                             // stay quiet.
                             if(lastThreat == null){
                                 threatAppEntity.save();
-                                mThreatAlertManager.alertTreat(threatAppEntity);
+                                mThreatAlertManager.alertThreat(threatAppEntity);
 
                             }else{
                                 if (!threatAppEntity.hasSameSignals(lastThreat)) {
                                     lastThreat.importInfo(threatAppEntity).save();
-                                    mThreatAlertManager.alertTreat(threatAppEntity);
+                                    mThreatAlertManager.alertThreat(threatAppEntity);
                                 }
                             }
 

@@ -189,7 +189,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
                         App.settings().setThreatState(info.getState());
                     }
 
-                    mThreatAlertManager.alertTreat(threatAppEntity);
+                    mThreatAlertManager.alertThreat(threatAppEntity);
                 }
                 mScanRadar.addApp(app);
             }

@@ -54,8 +54,8 @@ public class ThreatAlertManager {
      * The entity is only logged. The notification lists all unseen threats read from the database,
      * so earlier unseen threats are shown again alongside the new one.
      */
-    public void alertTreat(ThreatAppEntity threatAppEntity) {
-        LogHelper.log(TAG, "alertTreat " + threatAppEntity.getPackage());
+    public void alertThreat(ThreatAppEntity threatAppEntity) {
+        LogHelper.log(TAG, "alertThreat " + threatAppEntity.getPackage());
 
         App.settings().sendThreatDetectedSignal();
 

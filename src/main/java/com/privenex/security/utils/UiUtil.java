@@ -398,7 +398,7 @@ public static void applyTheme(AppCompatActivity activity, int threatState){
     /**
      * Returns -1 unless the stored theme is "light"; callers must treat -1 as "no style".
      */
-    public static int getSettignsTheme() {
+    public static int getSettingsTheme() {
         String theme = App.settings().getTheme();
 
         int themeRes = -1;

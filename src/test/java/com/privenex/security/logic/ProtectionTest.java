@@ -194,12 +194,12 @@ public class ProtectionTest {
         TestApps.install("com.example.one", "One", HOUR, null, true);
         TestApps.install("com.example.two", "Two", HOUR, null, true);
         ThreatAppEntity one = new ThreatAppEntity("com.example.one").save();
-        alerts.alertTreat(one);
+        alerts.alertThreat(one);
         Notification alert = notification(ThreatAlertManager.ALERT_NOTIFICATION_ID);
         assertEquals(app().getString(R.string.msg_threat_found), alert.extras.getString(Notification.EXTRA_TITLE));
 
         ThreatAppEntity two = new ThreatAppEntity("com.example.two").save();
-        alerts.alertTreat(two);
+        alerts.alertThreat(two);
         alert = notification(ThreatAlertManager.ALERT_NOTIFICATION_ID);
         assertEquals(app().getString(R.string.notification_new_threats, 2), alert.extras.getString(Notification.EXTRA_TITLE));
         List<String> lines = Arrays.asList(alert.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString(),
