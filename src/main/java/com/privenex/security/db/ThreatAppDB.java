@@ -102,15 +102,15 @@ public class ThreatAppDB {
         return list;
     }
 
-    public synchronized void add(ThreatAppEntity mProcess) {
+    public synchronized void add(ThreatAppEntity process) {
 
         try {
             SQLiteDatabase db = DbHelper.i().getWritableDatabase();
-            ContentValues values = getContentValues(mProcess);
+            ContentValues values = getContentValues(process);
             // insert returns -1 on failure, and that becomes the entity id. save then treats the
             // entity as new again, since its id is not above 0.
             long id = db.insert(getTableName(), null, values);
-            mProcess.setId((int)id);
+            process.setId((int)id);
         }catch (Exception ex){
             LogHelper.logx(ex);
         }

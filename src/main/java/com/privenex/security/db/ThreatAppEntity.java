@@ -12,7 +12,7 @@ public class ThreatAppEntity implements Cloneable {
     private boolean mSeen;
 
     private boolean mBannedSignal;
-    private boolean mUnknownSourceFlag;
+    private boolean mUnknownSourceSignal;
     private boolean mHiddenSignal;
 
     /**
@@ -45,7 +45,7 @@ public class ThreatAppEntity implements Cloneable {
         mPackage = "";
         mSeen = false;
         mBannedSignal = false;
-        mUnknownSourceFlag = false;
+        mUnknownSourceSignal = false;
         mHiddenSignal = false;
         mScanTime = 0;
     }
@@ -56,7 +56,7 @@ public class ThreatAppEntity implements Cloneable {
         ThreatInfo info = new ThreatInfo();
         info.banned = mBannedSignal;
         info.hidden = mHiddenSignal;
-        info.unknownSource = mUnknownSourceFlag;
+        info.unknownSource = mUnknownSourceSignal;
         info.scanTime = mScanTime;
         return info;
     }
@@ -66,7 +66,7 @@ public class ThreatAppEntity implements Cloneable {
      */
     public boolean hasSameSignals(ThreatAppEntity info) {
         return (mBannedSignal == info.getBannedSignal() &&
-                mUnknownSourceFlag == info.getUnknownSourceSignal() &&
+                mUnknownSourceSignal == info.getUnknownSourceSignal() &&
                 mHiddenSignal == info.getHiddenSignal());
     }
 
@@ -75,7 +75,7 @@ public class ThreatAppEntity implements Cloneable {
      */
     public ThreatAppEntity importInfo(ThreatAppEntity info) {
         mBannedSignal = info.getBannedSignal();
-        mUnknownSourceFlag = info.getUnknownSourceSignal();
+        mUnknownSourceSignal = info.getUnknownSourceSignal();
         mHiddenSignal = info.getHiddenSignal();
         mScanTime = info.getScanTime();
         return this;
@@ -88,7 +88,7 @@ public class ThreatAppEntity implements Cloneable {
     public boolean hasMoreSignals(ThreatAppEntity info) {
         return ((mBannedSignal && !info.getBannedSignal()) ||
                 (mHiddenSignal && !info.getHiddenSignal()) ||
-                (mUnknownSourceFlag && !info.getUnknownSourceSignal()));
+                (mUnknownSourceSignal && !info.getUnknownSourceSignal()));
     }
 
 
@@ -96,7 +96,7 @@ public class ThreatAppEntity implements Cloneable {
      * Banned alone is enough. Hidden counts only together with unknown source.
      */
     public boolean isDangerous() {
-        return ((mBannedSignal) || (mHiddenSignal && mUnknownSourceFlag));
+        return ((mBannedSignal) || (mHiddenSignal && mUnknownSourceSignal));
     }
 
     /**
@@ -143,11 +143,11 @@ public class ThreatAppEntity implements Cloneable {
     }
 
     public void setUnknownSourceSignal(boolean val) {
-        mUnknownSourceFlag = val;
+        mUnknownSourceSignal = val;
     }
 
     public boolean getUnknownSourceSignal() {
-        return mUnknownSourceFlag;
+        return mUnknownSourceSignal;
     }
 
     public void setHiddenSignal(boolean val) {

@@ -10,16 +10,16 @@ public class DataUtil {
 
 
     /**
-     * Date part only, in the device's locale; any Calendar works, whatever its name suggests.
+     * Date part only, in the device's locale.
      */
-    public  static String getReadableDateFromCalendar(Context context, Calendar nowOffset){
-        return DateFormat.getDateFormat(context).format(nowOffset.getTime());
+    public  static String getReadableDateFromCalendar(Context context, Calendar calendar){
+        return DateFormat.getDateFormat(context).format(calendar.getTime());
     }
 
     /**
      * Time part only, following the device's 12- or 24-hour setting.
      */
-    public static String getReadableTimeFromCalendar(Context context, Calendar nowOffset){
-        return DateFormat.getTimeFormat(context).format(nowOffset.getTime());
+    public static String getReadableTimeFromCalendar(Context context, Calendar calendar){
+        return DateFormat.getTimeFormat(context).format(calendar.getTime());
     }
 }

@@ -148,10 +148,10 @@ public class NotificationUtil {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(SERVER_NOTIFICATION_ID);
     }
 
-    public static  void notify(Context mContext, int notificationId, Notification notification)
+    public static  void notify(Context context, int notificationId, Notification notification)
     {
 
-        ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, notification);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notificationId, notification);
 
     }
 }

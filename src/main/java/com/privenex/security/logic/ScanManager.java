@@ -91,15 +91,15 @@ public class ScanManager {
             // market-installed app is looked up only after two full hours.
             long ageHours = (System.currentTimeMillis()-PackageHelper.getAppFirstInstallTime(mContext, packageName))/(1000*60*60);
             if( unknownSource || ageHours>1) {
-                boolean checkOnline = false;
+                boolean defaultValue = false;
                 // A previously banned app stays banned when the lookup is inconclusive; otherwise
                 // it stays available.
                 if(prevThreatInfo != null)
-                    checkOnline = !prevThreatInfo.banned;
+                    defaultValue = !prevThreatInfo.banned;
                 else
-                    checkOnline =true;
+                    defaultValue =true;
 
-                banned = !isAvailableOnMarket(packageName, checkOnline);
+                banned = !isAvailableOnMarket(packageName, defaultValue);
 
             }
         }
@@ -112,15 +112,15 @@ public class ScanManager {
     }
 
     /**
-     * Offline, or when the request throws, returns checkOnline unchanged. Online, only HTTP 200
+     * Offline, or when the request throws, returns defaultValue unchanged. Online, only HTTP 200
      * for the store page counts as available.
      */
-    private boolean isAvailableOnMarket(String packageName, boolean checkOnline)
+    private boolean isAvailableOnMarket(String packageName, boolean defaultValue)
     {
-        boolean available = checkOnline;
+        boolean available = defaultValue;
         String url = GOOGLE_PLAY_DETAILS_URL+packageName;
         if( NetworkHelper.isOnline(mContext))
-           available = NetworkHelper.isUrlReachable(url, 2000,checkOnline);
+           available = NetworkHelper.isUrlReachable(url, 2000,defaultValue);
         return available;
     }
 
@@ -152,10 +152,10 @@ public class ScanManager {
     }
 
     /**
-     * checkOnline is the fallback answer when the origin can't be determined; nothing is fetched
+     * defaultValue is the fallback answer when the origin can't be determined; nothing is fetched
      * online here.
      */
-    public static boolean isInstalledFromMarket(Context context, String packageName, boolean checkOnline) {
+    public static boolean isInstalledFromMarket(Context context, String packageName, boolean defaultValue) {
         LogHelper.log(TAG, "installedFromMarket  " + packageName);
         boolean result = false;
         try {
@@ -173,7 +173,7 @@ public class ScanManager {
                 // Reached only when Play Services has been updated since its first install.
                 if(  null==context.getPackageManager().getInstallerPackageName(packageName) ){
                     if(packageInfo.lastUpdateTime<playPackageInfo.lastUpdateTime){
-                        return  checkOnline;
+                        return  defaultValue;
                     }
                 }
 	      }
@@ -201,7 +201,7 @@ public class ScanManager {
         } catch (Exception e) {
                 // Any failure, such as this app, Play or Play Services not being found, yields the
                 // caller's default.
-                result = checkOnline;
+                result = defaultValue;
                 LogHelper.logx(e);
             }
 

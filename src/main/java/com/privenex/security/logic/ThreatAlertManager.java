@@ -74,10 +74,10 @@ public class ThreatAlertManager {
      * instance.
      */
     public static void clear() {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager)
                         App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(ALERT_NOTIFICATION_ID);
+        notificationManager.cancel(ALERT_NOTIFICATION_ID);
     }
 
 

@@ -73,11 +73,11 @@ public class IgnoreListFragment extends Fragment {
      * with the comparator.
      */
     protected static final Comparator<Entry> ALPHA_COMPARATOR = new Comparator<Entry>() {
-        Collator sCollator = Collator.getInstance();
+        Collator collator = Collator.getInstance();
 
         @Override
         public int compare(Entry object1, Entry object2) {
-            return  sCollator.compare(object1.getTitle(), object2.getTitle());
+            return  collator.compare(object1.getTitle(), object2.getTitle());
         }
     };
 

@@ -311,7 +311,7 @@ public class ScanResultFragment extends Fragment
     private void updateStats() {
 
         int issuesCount = ThreatAppDB.i().getAll().size();
-        int threatstate =  App.settings().getThreatState();
+        int threatState =  App.settings().getThreatState();
 
         boolean protectionDisabled = !App.settings().getProtectionEnabled() && !App.settings().getIgnoreProtection();
         boolean neverScanned = (App.settings().getLastScanTime() == 0)  && !App.settings().getIgnoreFirstScan();
@@ -320,14 +320,14 @@ public class ScanResultFragment extends Fragment
         {
             issuesCount++;
 
-            if(threatstate!= ThreatInfo.STATE_DANGER) {
-                threatstate = ThreatInfo.STATE_WARNING;
+            if(threatState!= ThreatInfo.STATE_DANGER) {
+                threatState = ThreatInfo.STATE_WARNING;
             }
         }
 
         if(neverScanned)
         {
-            threatstate = ThreatInfo.STATE_DANGER;
+            threatState = ThreatInfo.STATE_DANGER;
             issuesCount++;
         }
 
@@ -346,9 +346,9 @@ public class ScanResultFragment extends Fragment
             }else {
                 issuesMsg = mContext.getResources().getString(R.string.state_issues_found, issuesCount);
             }
-            UiUtil.applyTheme((AppCompatActivity)getActivity(), threatstate, false, mHeaderLayout, mBgTintViews);
+            UiUtil.applyTheme((AppCompatActivity)getActivity(), threatState, false, mHeaderLayout, mBgTintViews);
 
-            if(threatstate==ThreatInfo.STATE_DANGER) {
+            if(threatState==ThreatInfo.STATE_DANGER) {
                 mResultStateView.setText(mContext.getResources().getString(R.string.state_danger));
             }
             else {

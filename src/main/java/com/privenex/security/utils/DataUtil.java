@@ -8,7 +8,7 @@ import java.util.List;
 public class DataUtil {
 
     public static void loadInitialExcludedApps(Context context){
-        List<String> mList = new ArrayList<>();
+        List<String> list = new ArrayList<>();
     }
 
     /**
@@ -16,21 +16,21 @@ public class DataUtil {
      * change its copy freely.
      */
     private static List<String> keyboardApps(){
-        List<String> mList = new ArrayList<>();
+        List<String> list = new ArrayList<>();
 
-        mList.add("com.syntellia.fleksy.keyboard");
-        mList.add("com.google.android.inputmethod.latin");
-        mList.add("com.cootek.smartinputv5");
-        mList.add("com.touchtype.swiftkey");
-        mList.add("com.nuance.swype.dtc");
-        mList.add("com.jb.gokeyboard");
-        mList.add("com.nuance.swype.trial");
-        mList.add("com.nuance.swype");
-        mList.add("com.touchtype.swiftkey.beta");
-        mList.add("com.qisiemoji.inputmethod");
-        mList.add("com.pinssible.fancykey");
+        list.add("com.syntellia.fleksy.keyboard");
+        list.add("com.google.android.inputmethod.latin");
+        list.add("com.cootek.smartinputv5");
+        list.add("com.touchtype.swiftkey");
+        list.add("com.nuance.swype.dtc");
+        list.add("com.jb.gokeyboard");
+        list.add("com.nuance.swype.trial");
+        list.add("com.nuance.swype");
+        list.add("com.touchtype.swiftkey.beta");
+        list.add("com.qisiemoji.inputmethod");
+        list.add("com.pinssible.fancykey");
 
-        return mList;
+        return list;
     }
 
 

@@ -21,8 +21,8 @@ public class NotifyUtil {
         boolean useDarkTheme = (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP);
 
         try {
-            int fakeTransparentStatusBarColor = getStatusBarBackgroundLightValue(context);
-            useDarkTheme = (fakeTransparentStatusBarColor > 125);
+            int statusBarLightValue = getStatusBarBackgroundLightValue(context);
+            useDarkTheme = (statusBarLightValue > 125);
 
         }catch(Exception e){
             LogHelper.logx(e);
@@ -35,8 +35,8 @@ public class NotifyUtil {
      * Draws the platform status-bar item background into a bitmap and returns its mean HSL
      * lightness, from 0 to 255.
      */
-    public static int getStatusBarBackgroundLightValue(Context theme) {
-        Drawable statusBarBackground = theme.getResources().getDrawable(android.R.drawable.status_bar_item_background);
+    public static int getStatusBarBackgroundLightValue(Context context) {
+        Drawable statusBarBackground = context.getResources().getDrawable(android.R.drawable.status_bar_item_background);
 
         int drawableHeight = statusBarBackground.getIntrinsicHeight();
         // A drawable with no intrinsic size reports -1. Clamping to 1 keeps createBitmap from
