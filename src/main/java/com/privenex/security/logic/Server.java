@@ -74,9 +74,9 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
         mContext = getApplicationContext();
 
         // Called first, because a service started with startForegroundService must enter the
-        // foreground promptly. 100001 is the notification id reused wherever the notification is
+        // foreground promptly. The same notification id is reused wherever the notification is
         // updated.
-        startForeground(100001, NotificationUtil.buildEmptyNotification(mContext));
+        startForeground(NotificationUtil.SERVER_NOTIFICATION_ID, NotificationUtil.buildEmptyNotification(mContext));
 
         super.onCreate();
         init();
@@ -106,7 +106,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
         // On P and later, the placeholder notification is replaced with the full one on every
         // start command.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
-            startForeground(100001, NotificationUtil.buildNotification(mContext));
+            startForeground(NotificationUtil.SERVER_NOTIFICATION_ID, NotificationUtil.buildNotification(mContext));
         }
 
         String action = null;
@@ -163,7 +163,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
         if (prefKey.equals(SettingsHelper.KEY_PREF_LANGUAGE)) {
             mContext = App.getLocalizedContext();
             mThreatAlertManager.updateContext(mContext);
-            NotificationUtil.notify(mContext, 100001, NotificationUtil.buildNotification(mContext));
+            NotificationUtil.notify(mContext, NotificationUtil.SERVER_NOTIFICATION_ID, NotificationUtil.buildNotification(mContext));
 
         }
     }
@@ -220,7 +220,7 @@ public class Server extends Service implements BasePrefsHelperMultiProcess.Prefs
                 // The context is refreshed before each action so the notification and alerts
                 // follow the current language.
                 outer.mContext = App.getLocalizedContext();
-                NotificationUtil.notify(outer.mContext, 100001, NotificationUtil.buildNotification(outer.mContext));
+                NotificationUtil.notify(outer.mContext, NotificationUtil.SERVER_NOTIFICATION_ID, NotificationUtil.buildNotification(outer.mContext));
 
                 outer.processAction(intent, receiver);
             }

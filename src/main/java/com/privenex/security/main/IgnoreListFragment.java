@@ -122,7 +122,7 @@ public class IgnoreListFragment extends Fragment {
         mAppsListView.setHasFixedSize(true);
         // use a linear layout manager
         mAppsListView.setLayoutManager(new LinearLayoutManager(mContext));
-        mAppsListView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mAppsListView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,7 +49,7 @@ public class StringUtil {
     public static int indexOfDifference(CharSequence cs1, CharSequence cs2) {
         // The same reference, including both null, counts as no difference.
         if (cs1 == cs2) {
-            return -1;
+            return INDEX_NOT_FOUND;
         }
         if (cs1 == null || cs2 == null) {
             return 0;
@@ -64,6 +64,6 @@ public class StringUtil {
         if (i < cs2.length() || i < cs1.length()) {
             return i;
         }
-        return -1;
+        return INDEX_NOT_FOUND;
     }
 }

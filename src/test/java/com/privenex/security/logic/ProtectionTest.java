@@ -74,7 +74,7 @@ public class ProtectionTest {
         ServiceController<Server> controller = runRequestedServer(Server.ACTION_ACTIVATE);
         Server server = controller.get();
         TestApps.await(() -> server.mActivated);
-        assertEquals(100001, shadowOf(server).getLastForegroundNotificationId());
+        assertEquals(NotificationUtil.SERVER_NOTIFICATION_ID, shadowOf(server).getLastForegroundNotificationId());
         assertTrue(App.settings().getProtectionEnabled());
         assertTrue(server.mScanRadar.mRunning);
 
