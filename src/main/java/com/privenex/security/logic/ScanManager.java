@@ -183,7 +183,7 @@ public class ScanManager {
 
             LogHelper.log(TAG, "installedFromMarket installer "+installer);
             // Any non-empty installer counts as a market, except the ones rejected below.
-            result = (!TextUtils.isEmpty(installer) ) ?true: false;
+            result = !TextUtils.isEmpty(installer);
 
             // From Android N, the system package installer records itself as installer, which
             // marks a manual install.

@@ -18,15 +18,13 @@ public class ServerManager {
     }
 
     public static boolean activate(){
-        boolean started = false;
         Intent intent = new Intent(App.getContext(), Server.class);
         intent.setAction(Server.ACTION_ACTIVATE);
 
         startService(App.getContext(), intent);
-        started = true;
 
         App.settings().setIgnoreProtection(false);
-        return started;
+        return true;
     }
 
     /**
@@ -34,8 +32,7 @@ public class ServerManager {
      * deactivates.
      */
     public static boolean hasStartConditions(){
-        boolean can = true;
-        return can;
+        return true;
     }
 
     public static void deactivate(){

@@ -355,12 +355,9 @@ public class IgnoreListFragment extends Fragment {
             IgnoreListFragment outer = mOuterPtr.get();
             // Returns null once the fragment is gone or detached.
             if (outer == null || !outer.isAdded()) return null;
-            Drawable icon= null;
-
             String pkg = entry.getId();
 
-            icon = PackageHelper.getAppIcon(outer.mContext,pkg);
-            return icon;
+            return PackageHelper.getAppIcon(outer.mContext,pkg);
         }
 
         @Override
@@ -373,8 +370,6 @@ public class IgnoreListFragment extends Fragment {
             if (outer == null || !outer.isAdded()) return null;
 
             List<Entry> entries = new ArrayList<>();
-             List<String> scanPackages = new ArrayList<>();
-            List<Entry> cleanPackages = new ArrayList<>();
 
             // get the list of ignored packages
             List<ThreatAppEntity> listFullData = IgnoredAppDB.i().getAll();
@@ -402,9 +397,7 @@ public class IgnoreListFragment extends Fragment {
             }
             Collections.sort(entries, ALPHA_COMPARATOR);
 
-            cleanPackages.addAll(entries);
-
-            return cleanPackages;
+            return entries;
         }
     }
 

@@ -94,7 +94,7 @@ public class IssuesAdapter extends RecyclerView.Adapter<IssuesAdapter.RecyclerVi
         // before.
         if (activity == null)return;
 
-        final IssueEntry entry = (IssueEntry) getData().get(position);
+        final IssueEntry entry = getData().get(position);
 
         IssueEntry.IssueLevel level = entry.getLevel();
         if (level== IssueEntry.IssueLevel.DANGER){
@@ -183,7 +183,7 @@ public class IssuesAdapter extends RecyclerView.Adapter<IssuesAdapter.RecyclerVi
         List<String> notes = entry.getNotes();
 
         if (notes != null && notes.size() > 0) {
-            LayoutInflater layoutInflater = (LayoutInflater) mActivityPtr.get().getSystemService(mActivityPtr.get().LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) mActivityPtr.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -287,7 +287,6 @@ public class IssuesAdapter extends RecyclerView.Adapter<IssuesAdapter.RecyclerVi
             description = (TextView) itemView.findViewById(R.id.issue_description);
             ignore = (Button) itemView.findViewById(R.id.ignore);
             resolve = (Button) itemView.findViewById(R.id.resolve);
-            showInfo = (ImageView) itemView.findViewById(R.id.show_info);
             showInfo = (ImageView) itemView.findViewById(R.id.show_info);
             notesSection = (LinearLayout) itemView.findViewById(R.id.notes_section);
             leftPanel = itemView.findViewById(R.id.left_panel);

@@ -135,11 +135,11 @@ public class MainFragment extends Fragment {
         // This list, ending with the threat count view, is the set of views recoloured by the
         // theme calls here and in updateStatsTask.
         mStatsIcons = new ArrayList<>();
-        mStatsIcons.add((View) rootView.findViewById(R.id.threats_icon));
-        mStatsIcons.add( (View) rootView.findViewById(R.id.banned_apps_icon));
-        mStatsIcons.add( (View) rootView.findViewById(R.id.unknown_source_apps_icon));
-        mStatsIcons.add( (View) rootView.findViewById(R.id.hidden_apps_icon));
-        mStatsIcons.add( (View) mThreatsCountView);
+        mStatsIcons.add(rootView.findViewById(R.id.threats_icon));
+        mStatsIcons.add(rootView.findViewById(R.id.banned_apps_icon));
+        mStatsIcons.add(rootView.findViewById(R.id.unknown_source_apps_icon));
+        mStatsIcons.add(rootView.findViewById(R.id.hidden_apps_icon));
+        mStatsIcons.add(mThreatsCountView);
 
 
         UiUtil.applyCurrentTheme((AppCompatActivity) getActivity(), false,  mMainLayout, mStatsIcons);
@@ -443,7 +443,7 @@ public class MainFragment extends Fragment {
 
         ViewGroup container = (ViewGroup) rootView.findViewById(R.id.footer);
         ViewGroup adContent = (ViewGroup) rootView.findViewById(R.id.ad_content);
-        View attached = (View) rootView.findViewById(R.id.ad_shadow);
+        View attached = rootView.findViewById(R.id.ad_shadow);
 
         // initView can run again when the view is recreated, so a viewer that is already showing
         // is released before it is given the new containers.

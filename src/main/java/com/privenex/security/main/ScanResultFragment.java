@@ -162,7 +162,7 @@ public class ScanResultFragment extends Fragment
                 // example, an offset of -100 with a range of 200 gives alpha 0.5.
                 float offset = Math.abs(verticalOffset);
                 float totalRange = appBarLayout.getTotalScrollRange();
-                float proportion = (float) offset/totalRange;
+                float proportion = offset/totalRange;
                 mHeaderLayout.setAlpha(1-proportion);
             }
         });
@@ -462,7 +462,7 @@ public class ScanResultFragment extends Fragment
 
 
         // Inflated with no parent. The viewer takes the view through setAdView.
-        View adView = ((Activity)getActivity()).getLayoutInflater().inflate(R.layout.ads_layout, null);
+        View adView = getActivity().getLayoutInflater().inflate(R.layout.ads_layout, null);
         TextView titleView = (TextView)adView.findViewById(R.id.ad_title);
         ImageView iconView = (ImageView) adView.findViewById(R.id.ad_icon);
         ImageView actionButton = (ImageView) adView.findViewById(R.id.ad_call_to_action);

@@ -25,7 +25,7 @@ public class ApiHelper {
     public static boolean isFromMarshmallow(){
         // Also true on a preview build of the next release whose SDK_INT still reports the older
         // level.
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? true : isMPreview();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M || isMPreview();
     }
     /**
      * Reads the field by reflection, so a missing or unreadable field means "not a preview".

@@ -27,8 +27,7 @@ public class DataValidator {
         if(!isSet(str)){
             return false;
         }
-        String email=str;
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return android.util.Patterns.EMAIL_ADDRESS.matcher(str).matches();
     }
 
 }
