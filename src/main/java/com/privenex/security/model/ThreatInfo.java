@@ -1,14 +1,12 @@
 package com.privenex.security.model;
 
-import com.privenex.security.logic.ScanManager;
-
 /**
  * Result of checking one package. Both constructors stamp scanTime with the creation time in epoch
  * milliseconds.
  */
 public class ThreatInfo
 {
-    public static String TAG =  ScanManager.class.getSimpleName();
+    public static String TAG =  ThreatInfo.class.getSimpleName();
     public String packageName = "";
     public boolean unknownSource = false;
     public boolean hidden = false;
