@@ -153,12 +153,7 @@ public class IssuesAdapter extends RecyclerView.Adapter<IssuesAdapter.RecyclerVi
                 // The row's current position, which is NO_POSITION once the row has been removed.
                 int current = viewHolder.getAdapterPosition();
                 if(solved && current != RecyclerView.NO_POSITION){
-                    mData.remove(current);
-                    notifyItemRemoved(current);
-                    // After a removal every later row moves up one place, and marking that range
-                    // changed rebinds those rows. For example, removing index 2 of 5 leaves 4
-                    // items, and rows 2 and 3 are rebound.
-                    notifyItemRangeChanged(current,mData.size()-current);
+                    deleteItem(current);
                 }
             }
         });
@@ -170,9 +165,7 @@ public class IssuesAdapter extends RecyclerView.Adapter<IssuesAdapter.RecyclerVi
                 int current = viewHolder.getAdapterPosition();
                 if(current == RecyclerView.NO_POSITION) return;
                 entry.ignore();
-                mData.remove(current);
-                notifyItemRemoved(current);
-                notifyItemRangeChanged(current,mData.size()-current);
+                deleteItem(current);
             }
         });
 
